@@ -3,8 +3,8 @@ package com.jalderia.tornadowatch
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import com.jalderia.tornadowatch.ui.TornadoWatchTheme
 
 /**
  * Thin phone-side shell; all of the real work happens in
@@ -15,6 +15,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Only a static notice is shown here; nothing on the phone screen reads or changes warning
         // data.
-        setContent { MaterialTheme { Text("Tornado Watch is running in Android Auto.") } }
+        setContent { TornadoWatchTheme { Text("Tornado Watch is running in Android Auto.") } }
     }
 }

@@ -66,7 +66,7 @@ object AlertsClient {
         detection = o.optString("detection"),
         issued = o.optString("issued"),
         expires = o.optString("expires"),
-        polygons = parseGeometry(o.optJSONObject("geometry")),
+        rings = parseGeometry(o.optJSONObject("geometry")),
     )
 
     private fun parseWatch(o: JSONObject): Watch = Watch(

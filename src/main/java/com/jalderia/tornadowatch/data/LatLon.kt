@@ -1,0 +1,4 @@
+package com.jalderia.tornadowatch.data
+
+/** A polygon point in degrees. */
+data class LatLon(val lat: Double, val lon: Double)
