@@ -63,7 +63,7 @@ class WarningsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecy
         val s = snapshot
         if (s.warnings.isEmpty() && s.watches.isEmpty()) {
             return wrapInMap(carContext, MessageTemplate.Builder(
-                if (s.error != null) "Could not reach alerts-feed.example" else "No active tornado warnings or watches"
+                if (s.error != null) "Could not reach storm-feed.example" else "No active tornado warnings or watches"
             )
                 .setHeader(header("Tornado Watch"))
                 .addAction(Action.Builder().setTitle("Refresh").setOnClickListener { AlertsRepository.refresh() }.build())
