@@ -53,6 +53,11 @@ class WarningsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecy
         }
     }
 
+    override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+        // Back from a warning's detail, the map fits all warnings again.
+        renderer.setData(snapshot.warnings, focused = null)
+    }
+
     override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
         AlertsRepository.removeObserver()
     }
