@@ -115,6 +115,7 @@ class CarHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         } while (AlertsRepository.state.value === before && System.currentTimeMillis() < until)
+        Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

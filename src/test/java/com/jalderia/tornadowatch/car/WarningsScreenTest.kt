@@ -42,6 +42,8 @@ class WarningsScreenTest {
 
     private fun awaitShown(until: (AlertSnapshot) -> Boolean) {
         feed.await(until)
+        // The screen's collector is resumed on the main looper just after this await's.
+        Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
