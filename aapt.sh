@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by the build (exec-maven-plugin, generate-resources). Unpacks the AARs that
+# Run by the build (maven-antrun-plugin, generate-resources). Unpacks the AARs that
 # maven-dependency-plugin copied: their classes go on the classpath (target/classes, or
 # target/test-classes for the test-only ones), and Debian's aapt merges their res/ with the app's
 # into target/resources.ap_, which Robolectric loads. aapt also writes the libraries' R classes,
