@@ -15,6 +15,7 @@ import android.os.Process
 import androidx.car.app.AppManager
 import androidx.car.app.HandshakeInfo
 import androidx.car.app.HostInfo
+import androidx.car.app.OnDoneCallback
 import androidx.car.app.ScreenManager
 import androidx.car.app.SurfaceContainer
 import androidx.car.app.model.Header
@@ -86,6 +87,7 @@ class CarHost {
             // The content card covers the left of the map.
             onVisibleAreaChanged(Rect(360, 0, map.width, map.height))
         }
+        // The list's first fetch is awaited as a Refresh's is.
         var command: String? = "refresh"
         var step = 0
         while (command != null && command != "quit") {
@@ -106,7 +108,7 @@ class CarHost {
         }
     }
 
-    private fun click(delegate: OnClickDelegate) = delegate.sendClick(object : androidx.car.app.OnDoneCallback {})
+    private fun click(delegate: OnClickDelegate) = delegate.sendClick(object : OnDoneCallback {})
 
     /** Lets the feed answer (a fetch, for up to 5 s) and the main looper run. */
     private fun settle(before: AlertSnapshot, fetch: Boolean) {
