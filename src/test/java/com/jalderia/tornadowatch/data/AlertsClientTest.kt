@@ -16,7 +16,7 @@ class AlertsClientTest {
     fun parsesTheFeedWithConfirmedWarningsFirst() {
         feed.alerts.writeText(
             """{"warnings": [
-              {"area": "Grady, OK; Caddo, OK", "detection": "RADAR INDICATED", "expires": "x",
+              {"area": "Grady, OK; Caddo, OK", "detection": "RADAR INDICATED",
                "geometry": {"type": "Polygon", "coordinates": [[[-98, 35], [-97, 35.5], [-97, 34]]]}},
               {"area": "Cleveland, OK", "detection": "CONFIRMED", "geometry": {"type": "MultiPolygon",
                "coordinates": [[[[-97, 35], [-96, 35], [-96, 34]]], [[[-95, 35], [-94, 35]]]]}},
@@ -38,6 +38,7 @@ class AlertsClientTest {
         val unavailable = AlertsClient.fetch()
         assertNotNull(unavailable.error)
         assertEquals(AlertSnapshot.EMPTY, unavailable.copy(error = null))
+        // With the stand-in stopped, the connection itself fails.
         feed.after()
         assertNotNull(AlertsClient.fetch().error)
     }
