@@ -12,6 +12,7 @@ import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jalderia.tornadowatch.data.AlertSnapshot
 import com.jalderia.tornadowatch.data.AlertsRepository
@@ -31,7 +32,7 @@ class WarningsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecy
         lifecycle.addObserver(this)
     }
 
-    override fun onCreate(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         try {
             // Map drawing is optional. If the surface callback cannot be registered, the list and
             // message templates still work without it.
@@ -53,12 +54,12 @@ class WarningsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecy
         }
     }
 
-    override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         // Back from a warning's detail, the map fits all warnings again.
         renderer.setData(snapshot.warnings, focused = null)
     }
 
-    override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         AlertsRepository.removeObserver()
     }
 
